@@ -1,0 +1,19 @@
+package org.apache.jackrabbit.core;
+
+import javax.jcr.RepositoryException;
+
+import org.apache.jackrabbit.core.config.RepositoryConfig;
+
+/**
+ * Repository that joins the access managers of this project to Jackrabbit.
+ */
+public class SecureRepositoryImpl extends RepositoryImpl {
+
+    protected SecureRepositoryImpl(RepositoryConfig config) throws RepositoryException {
+	super(config);
+    }
+
+    public static RepositoryImpl create(RepositoryConfig config) throws RepositoryException {
+	return new SecureRepositoryImpl(config);
+    }
+}

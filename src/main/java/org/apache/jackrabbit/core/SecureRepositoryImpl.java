@@ -3,6 +3,7 @@ package org.apache.jackrabbit.core;
 import javax.jcr.RepositoryException;
 
 import org.apache.jackrabbit.core.config.RepositoryConfig;
+import org.apache.jackrabbit.core.security.RealAccessManager;
 
 /**
  * Repository that joins the access managers of this project to Jackrabbit.
@@ -11,6 +12,7 @@ public class SecureRepositoryImpl extends RepositoryImpl {
 
     protected SecureRepositoryImpl(RepositoryConfig config) throws RepositoryException {
 	super(config);
+	RealAccessManager.setRepositoryImpl(this);
     }
 
     public static RepositoryImpl create(RepositoryConfig config) throws RepositoryException {

@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 import javax.jcr.AccessDeniedException;
 import javax.jcr.ItemNotFoundException;
 import javax.jcr.NoSuchWorkspaceException;
+import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.security.auth.Subject;
@@ -43,6 +44,8 @@ public class RealAccessManager implements AccessManager {
      */
     protected FileSystem fs = null;
     
+    private static RepositoryImpl repositoryImpl = null;
+
     private Session systemSession = null;
 
     /**
@@ -171,8 +174,9 @@ public class RealAccessManager implements AccessManager {
 		uuid = nid.getUUID();
 		
 		// resolve the node through the system session
-		systemSession.getNodeByUUID(uuid.toString());
-		
+		Node node = systemSession.getNodeByUUID(uuid.toString());
+		granted = !node.hasProperty("nt:owner")
+			|| node.getProperty("nt:owner").getString().equals(principal.getName());
 	    }
 	}
 	return granted;
@@ -186,8 +190,12 @@ public class RealAccessManager implements AccessManager {
 	return subject;
     }
 
+    public static void setRepositoryImpl(RepositoryImpl repository) {
+	repositoryImpl = repository;
+    }
+
     private RepositoryImpl getRepositoryImpl() {
-	return null;
+	return repositoryImpl;
     }
 
     private WorkspaceConfig getWorkspaceConfig(String workspace) {

@@ -1,8 +1,12 @@
 package org.apache.jackrabbit.core;
 
+import javax.jcr.AccessDeniedException;
 import javax.jcr.RepositoryException;
 
 import org.apache.jackrabbit.core.config.RepositoryConfig;
+import org.apache.jackrabbit.core.config.WorkspaceConfig;
+import org.apache.jackrabbit.core.security.AuthContext;
+import org.apache.jackrabbit.core.security.DebugSimpleAccessManager;
 import org.apache.jackrabbit.core.security.RealAccessManager;
 
 /**
@@ -17,5 +21,14 @@ public class SecureRepositoryImpl extends RepositoryImpl {
 
     public static RepositoryImpl create(RepositoryConfig config) throws RepositoryException {
 	return new SecureRepositoryImpl(config);
+    }
+
+    protected SessionImpl createSessionInstance(AuthContext loginContext, WorkspaceConfig wspConfig)
+	    throws AccessDeniedException, RepositoryException {
+	SessionImpl session = super.createSessionInstance(loginContext, wspConfig);
+	if (session.getAccessManager() instanceof DebugSimpleAccessManager) {
+	    ((DebugSimpleAccessManager) session.getAccessManager()).setSystemSession(getSystemSession(wspConfig.getName()));
+	}
+	return session;
     }
 }

@@ -8,40 +8,17 @@ import javax.jcr.AccessDeniedException;
 import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
 import javax.jcr.Session;
-import javax.jcr.SimpleCredentials;
 
 import org.apache.jackrabbit.core.NodeId;
 import org.apache.jackrabbit.core.NodeImpl;
-import org.apache.jackrabbit.core.RepositoryImpl;
-import org.apache.jackrabbit.core.SecureRepositoryImpl;
 import org.apache.jackrabbit.core.SessionImpl;
-import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.apache.jackrabbit.uuid.UUID;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class RealAccessManagerTest {
+public class RealAccessManagerTest extends SecureRepositoryTest {
 
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private RepositoryImpl repository;
-
-    @Before
-    public void start() throws Exception {
-	repository = SecureRepositoryImpl.create(RepositoryConfig.create("repository.xml", home.getRoot().getPath()));
-    }
-
-    @After
-    public void stop() {
-	repository.shutdown();
-    }
-
-    private Session login(String user) throws Exception {
-	return repository.login(new SimpleCredentials(user, new char[0]));
+    protected String config() {
+	return "repository.xml";
     }
 
     @Test

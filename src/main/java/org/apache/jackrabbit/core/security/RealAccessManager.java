@@ -157,7 +157,7 @@ public class RealAccessManager implements AccessManager {
 
 	if (system) {
 	    granted = true;
-	} else if (anon && ((permissions & READ) == READ)) {
+	} else if (anon && permissions == READ) {
 	    granted = true;
 	} else {
 	    if (principal == null) {

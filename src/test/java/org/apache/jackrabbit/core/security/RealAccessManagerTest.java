@@ -41,6 +41,8 @@ public class RealAccessManagerTest extends SecureRepositoryTest {
 	Session anonymous = login("anonymous");
 	Node read = (Node) anonymous.getItem("/notes");
 	assertEquals("alice", read.getProperty("nt:owner").getString());
+	assertFalse(((SessionImpl) anonymous).getAccessManager().isGranted(((NodeImpl) notes).getNodeId(),
+		AccessManager.READ | AccessManager.WRITE));
 	read.setProperty("title", "changed");
 	try {
 	    anonymous.save();

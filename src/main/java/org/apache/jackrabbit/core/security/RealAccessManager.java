@@ -185,9 +185,8 @@ public class RealAccessManager implements AccessManager {
     private Subject createSystemSubject() {
 	Set principals = new HashSet();
 	principals.add(new SystemPrincipal());
-	Subject subject = new Subject(true, principals,
+	return new Subject(true, principals,
 		Collections.EMPTY_SET, Collections.EMPTY_SET);
-	return subject;
     }
 
     public static void setRepositoryImpl(RepositoryImpl repository) {
@@ -199,9 +198,7 @@ public class RealAccessManager implements AccessManager {
     }
 
     private WorkspaceConfig getWorkspaceConfig(String workspace) {
-	RepositoryImpl ri = getRepositoryImpl();
-	WorkspaceConfig wc = ri.getConfig().getWorkspaceConfig(workspace);
-	return wc;
+	return getRepositoryImpl().getConfig().getWorkspaceConfig(workspace);
     }
 
     private class SystemSession extends SessionImpl {
